@@ -185,6 +185,9 @@ public class ComAir2ChWrapper {
 	{
 		Log.d("Unity - ComAir2Wrapper", "CommandDecoded " + cmdValue);
 		lastCommandValue = cmdValue;
+		m_i32CommandCnt++;
+		if (displayCmdHelper != null)
+			displayCmdHelper.getCommand(cmdValue, m_i32CommandCnt);
 	}
 	
 	private native static int InitComAirAudio();
