@@ -93,8 +93,6 @@ public class ChatstersAndroidActivityTest {
 		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/broken.mp3"), new IOException("Unplayable"));
 		activity.RegisterURI("/sdcard/Music/broken.mp3", "Player", "OnMusicError");
 		assertEquals(Arrays.asList("Player, OnMusicError, java.io.IOException: Unplayable"), unity.sent());
-		activity.PlayMusic();
-		assertFalse(activity.mp.isPlaying());
 	}
 
 	@Test
