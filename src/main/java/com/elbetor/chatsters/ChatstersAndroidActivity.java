@@ -55,6 +55,13 @@ public class ChatstersAndroidActivity extends UnityPlayerActivity {
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		mp.release();
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		// While not monitoring, every key gets the default handling, including the volume keys.
@@ -138,7 +145,7 @@ public class ChatstersAndroidActivity extends UnityPlayerActivity {
 	
     /**
      * A cancelled pick replies "nil". A successful pick replies with the file path from the DATA
-     * column.
+     * column, or "nil" when the image has none.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -148,6 +155,8 @@ public class ChatstersAndroidActivity extends UnityPlayerActivity {
             {          
                 Log.d("Info:","Inside Result");
                 String strPath = getRealPathFromURI(data.getData());
+                if (strPath == null)
+                    strPath = "nil";
                 Log.d("Info:", strPath );
                 Log.d("Info:","SendingMessage");
                 UnityPlayer.UnitySendMessage(curGameObject, curCallback, strPath);
@@ -211,7 +220,7 @@ public class ChatstersAndroidActivity extends UnityPlayerActivity {
                 currentSong.title = cursor.getString(2);
                 currentSong.filePath = cursor.getString(3);
                 // MediaStore reports duration in milliseconds.
-                currentSong.duration = Long.parseLong(cursor.getString(4));
+                currentSong.duration = cursor.getLong(4);
                 String path = currentSong.filePath;
                 path = path.substring(path.lastIndexOf("/")+1);
                 Log.d("**DebugInfo**:", "path:"+path);
@@ -288,6 +297,9 @@ public class ChatstersAndroidActivity extends UnityPlayerActivity {
     	}
     	catch (Exception e)
     	{
+    		// Back to Idle, and nothing prepared to play.
+    		mediaInit = false;
+    		mp.reset();
     		UnityPlayer.UnitySendMessage(gameObject, errorCallback, e.toString());
     		e.printStackTrace();
     	}
@@ -311,7 +323,16 @@ public class ChatstersAndroidActivity extends UnityPlayerActivity {
 		if( mediaInit != false )
 		{
 			mp.stop();
-			mp.seekTo(0);
+			// A stopped player must be prepared again before it can seek or start.
+			try
+			{
+				mp.prepare();
+				mp.seekTo(0);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -133,7 +133,7 @@ public class ComAir2ChWrapper {
 	
 	private static int lastCommandValue = -1;
 	private static int m_i32CommandCnt = 0;
-	public int get_command() 
+	public synchronized int get_command() 
 	{
 		// Each decoded value is returned at most once; the read resets it to NO_COMMAND_RECEIVED.
 		// A newer decode overwrites a value that has not been read.
@@ -158,6 +158,7 @@ public class ComAir2ChWrapper {
 	public void CommandEncoded(byte[] byary)
 	{
 		final byte[] value = byary;
+		final float fVolume = m_fVolume;
 		Log.d("Unity - ComAir2ChWrapper", "Activity name: " + UnityPlayer.currentActivity.getClass().getSimpleName());
 		
 		// AsyncTask must be created and executed on the UI thread, so player setup is posted
@@ -167,7 +168,7 @@ public class ComAir2ChWrapper {
 				Log.d("Unity - ComAir2ChWrapper", "CommandEncoded " + value);
 				// Each encoded command replaces cmdPlayer, so IsComAirCmdPlaying reports only the
 				// most recent player.
-				cmdPlayer = new PlayAudio(m_fVolume, value);
+				cmdPlayer = new PlayAudio(fVolume, value);
 				Log.d("Unity - ComAir2ChWrapper", "new PlayAudio");
 				if (Build.VERSION.SDK_INT >= 11) {
 					// RecordTask runs on the default executor and loops until stopped. The thread
@@ -181,7 +182,7 @@ public class ComAir2ChWrapper {
         });
 	}
  	
-	public void CommandDecoded(int cmdValue)
+	public synchronized void CommandDecoded(int cmdValue)
 	{
 		Log.d("Unity - ComAir2Wrapper", "CommandDecoded " + cmdValue);
 		lastCommandValue = cmdValue;
@@ -282,8 +283,8 @@ public class ComAir2ChWrapper {
 	public void PlayComAirCmd(long i64Cmd, float fVolume)
 	{
 		Log.d("Unity - ComAir2ChWrapper", "PlayComAirCmd " + i64Cmd);
-		// CommandEncoded reads m_fVolume when it builds the player, so the volume is stored before
-		// the command is generated.
+		// CommandEncoded, called while the command is generated, reads m_fVolume, so the volume
+		// is stored first.
 		m_fVolume = fVolume;
 		int iResult = GenerateComAirCommand(i64Cmd);
 		if(eComAirErrCode.COMAIR_NOERR.getVal() != iResult)
@@ -402,7 +403,7 @@ public class ComAir2ChWrapper {
 		public void stopRecording() {
 			isRecording = false;
 			if (!isRecording) {
-				if (audioRecord.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+				if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 					audioRecord.stop();
 				}
 			}
@@ -493,8 +494,11 @@ public class ComAir2ChWrapper {
 				} while (outputFile.exists());
 				Log.d("Unity - ComAir2ChWrapper", "PlayAudio - after do while loop");
 				FileOutputStream f = new FileOutputStream(outputFile);
-				f.write(byaryPCM);
-				f.close();	
+				try {
+					f.write(byaryPCM);
+				} finally {
+					f.close();	
+				}
 				Log.d("Unity - ComAir2ChWrapper", "PlayAudio - write temp file end");
 
 				mp = new MediaPlayer();
@@ -504,16 +508,18 @@ public class ComAir2ChWrapper {
 				mp.prepare();
 				mp.start();
 				Log.d("Unity - ComAir2ChWrapper", "PlayAudio - doInBackground - media player start");
-				// Deletes the temp file once playback finishes. If an exception occurs before this
-				// point, the file stays on disk.
+				// Deletes the temp file and releases the player once playback finishes. If an
+				// exception occurs before this point, the file is deleted at once.
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer arg0) {
 						outputFile.delete();
+						stopMediaPlayer();
 					};
 				});
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				outputFile.delete();
 			}
 			return null;
 		}

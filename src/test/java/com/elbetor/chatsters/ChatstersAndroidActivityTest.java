@@ -74,6 +74,7 @@ public class ChatstersAndroidActivityTest {
 		ShadowMediaPlayer player = shadowOf(activity.mp);
 		activity.PlayMusic();
 		assertFalse(activity.mp.isPlaying());
+		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 
 		activity.RegisterURI("/sdcard/Music/song.mp3", "Player", "OnMusicError");
 		activity.SetMediaPlayerVolume(0.5f);
@@ -83,15 +84,24 @@ public class ChatstersAndroidActivityTest {
 		activity.PauseMusic();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
 		activity.StopMusic();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+		assertFalse(activity.mp.isPlaying());
+		activity.PlayMusic();
+		assertTrue(activity.mp.isPlaying());
 		assertEquals(Arrays.asList(), unity.sent());
 	}
 
 	@Test
-	public void registerUriRepliesTheErrorOfAFileThatCannotPlay()
+	public void registerUriRepliesTheErrorOfAFileThatCannotPlayAndTakesTheNext()
 	{
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/song.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/broken.mp3"), new IOException("Unplayable"));
+		shadowOf(activity.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		activity.RegisterURI("/sdcard/Music/song.mp3", "Player", "OnMusicError");
 		activity.RegisterURI("/sdcard/Music/broken.mp3", "Player", "OnMusicError");
+		activity.PlayMusic();
+		activity.RegisterURI("/sdcard/Music/song.mp3", "Player", "OnMusicError");
+		activity.PlayMusic();
+		assertTrue(activity.mp.isPlaying());
 		assertEquals(Arrays.asList("Player, OnMusicError, java.io.IOException: Unplayable"), unity.sent());
 	}
 
@@ -130,11 +140,13 @@ public class ChatstersAndroidActivityTest {
 		song("Sea", "Blue", "/sdcard/Music/sea.mp3", 1);
 		song("Voice memo", "Blue", "/sdcard/Notes/memo.m4a", 0);
 		song("Temp", "Blue", "/sdcard/enc0.wav", 1);
-		song("Rain", "Grey", "/sdcard/Music/rain.mp3", 1);
+		ContentValues rain = Device.song("Rain", "Grey", "/sdcard/Music/rain.mp3", 1);
+		rain.put(MediaStore.Audio.Media.DURATION, "");
+		activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rain);
 		activity.QueryAudioFiles("Library", "OnSongCount", "OnSong");
 		assertEquals(Arrays.asList("Library, OnSongCount, 2",
 				"Library, OnSong, Sea|Ann|Blue|/sdcard/Music/sea.mp3|180000|/sdcard/art/blue.jpg",
-				"Library, OnSong, Rain|Ann|Grey|/sdcard/Music/rain.mp3|180000|nil"), unity.sent());
+				"Library, OnSong, Rain|Ann|Grey|/sdcard/Music/rain.mp3|0|nil"), unity.sent());
 	}
 
 	@Test
@@ -172,6 +184,8 @@ public class ChatstersAndroidActivityTest {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
 		activity.PickImagesFromGallery("Gallery", "OnImagePicked");
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
-		assertEquals(Arrays.asList("Gallery, OnImagePicked, /sdcard/DCIM/Camera/cat.jpg", "Gallery, OnImagePicked, nil"), unity.sent());
+		activity.PickImagesFromGallery("Gallery", "OnImagePicked");
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99")));
+		assertEquals(Arrays.asList("Gallery, OnImagePicked, /sdcard/DCIM/Camera/cat.jpg", "Gallery, OnImagePicked, nil", "Gallery, OnImagePicked, nil"), unity.sent());
 	}
 }

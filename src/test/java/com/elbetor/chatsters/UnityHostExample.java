@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -108,8 +109,9 @@ public class UnityHostExample {
 		Device.until(comAir::IsComAirCmdPlaying);
 		System.out.println("ComAir sent 42 and 4095 as " + Device.played().getName());
 
-		Device.hear(Device.played());
+		File played = Device.played();
 		comAir.StartComAir2ChDecodeProcess();
+		Device.hear(played);
 		Device.until(() -> heard.get() == 2);
 		System.out.println("ComAir get_command: " + comAir.get_command() + ", then " + comAir.get_command() + "; microphone level " + comAir.MicrophoneLevel());
 		System.out.println("ComAir stop decoding: " + comAir.StopComAir2ChDecodeProcess());

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import tortenia.com.GPLib.ComAir2ChWrapper.eComAirErrCode;
 import tortenia.com.GPLib.ComAir2ChWrapper.eComAirProperty;
@@ -51,8 +52,9 @@ public class ComAir2ChWrapperTest {
 	private void hearPlayed(int n) throws Exception
 	{
 		Device.until(wrapper::IsComAirCmdPlaying);
-		Device.hear(Device.played());
+		File played = Device.played();
 		assertEquals(0, wrapper.StartComAir2ChDecodeProcess());
+		Device.hear(played);
 		Device.until(() -> told.size() == n);
 		assertEquals(0, wrapper.StopComAir2ChDecodeProcess());
 	}
@@ -81,6 +83,8 @@ public class ComAir2ChWrapperTest {
 	@Test
 	public void theCommandPlaysUntilItsWavIsDone() throws Exception
 	{
+		final AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player.set(shadow));
 		wrapper.PlayComAirCmd(5, 1f);
 		Device.until(wrapper::IsComAirCmdPlaying);
 		File wav = Device.played();
@@ -88,6 +92,7 @@ public class ComAir2ChWrapperTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(wrapper.IsComAirCmdPlaying());
 		assertFalse(wav.exists());
+		assertEquals(ShadowMediaPlayer.State.END, player.get().getState());
 	}
 
 	@Test
