@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -109,9 +108,8 @@ public class UnityHostExample {
 		Device.until(comAir::IsComAirCmdPlaying);
 		System.out.println("ComAir sent 42 and 4095 as " + Device.played().getName());
 
-		File played = Device.played();
 		comAir.StartComAir2ChDecodeProcess();
-		Device.hear(played);
+		Device.hear(Device.played());
 		Device.until(() -> heard.get() == 2);
 		System.out.println("ComAir get_command: " + comAir.get_command() + ", then " + comAir.get_command() + "; microphone level " + comAir.MicrophoneLevel());
 		System.out.println("ComAir stop decoding: " + comAir.StopComAir2ChDecodeProcess());

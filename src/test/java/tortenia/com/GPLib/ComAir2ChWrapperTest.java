@@ -52,9 +52,8 @@ public class ComAir2ChWrapperTest {
 	private void hearPlayed(int n) throws Exception
 	{
 		Device.until(wrapper::IsComAirCmdPlaying);
-		File played = Device.played();
 		assertEquals(0, wrapper.StartComAir2ChDecodeProcess());
-		Device.hear(played);
+		Device.hear(Device.played());
 		Device.until(() -> told.size() == n);
 		assertEquals(0, wrapper.StopComAir2ChDecodeProcess());
 	}
@@ -86,7 +85,9 @@ public class ComAir2ChWrapperTest {
 		final AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player.set(shadow));
 		wrapper.PlayComAirCmd(5, 1f);
-		Device.until(wrapper::IsComAirCmdPlaying);
+		// Playing, with its completion listener set, before time passes.
+		Device.until(() -> player.get() != null && player.get().getOnCompletionListener() != null);
+		assertTrue(wrapper.IsComAirCmdPlaying());
 		File wav = Device.played();
 		assertEquals(44 + 37 * 441 * 2, wav.length());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
