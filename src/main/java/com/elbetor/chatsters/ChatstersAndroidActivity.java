@@ -134,8 +134,8 @@ public class ChatstersAndroidActivity extends UnityPlayerActivity {
 	 */
 	public void GetDCIMPath(String gameObject, String callback)
 	{
-		boolean sucess = new File(dcimPath+"/Camera").mkdirs();
-		if(!sucess)
+		boolean success = new File(dcimPath+"/Camera").mkdirs();
+		if(!success)
 		{
 			Log.i("Warning", "Creating Camera Directory");
 		}
