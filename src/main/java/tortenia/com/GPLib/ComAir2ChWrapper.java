@@ -102,13 +102,13 @@ public class ComAir2ChWrapper {
 	public int WrapSetComAirPropertyInt(int eTarget, int eProperty, int value)
 	{
 		Log.d("Unity - ComAir2Wrapper", "WrapSetComAirPropertyInt");
-		return SetComAirProperty(eTarget, eProperty, (Object)value);
+		return SetComAirProperty(eTarget, eProperty, value);
 	}
 
 	public int WrapSetComAirPropertyString(int eTarget, int eProperty, String value)
 	{
 		Log.d("Unity - ComAir2Wrapper", "WrapSetComAirPropertyString");
-		return SetComAirProperty(eTarget, eProperty, (Object)value);
+		return SetComAirProperty(eTarget, eProperty, value);
 	}
 
 	public native int SetSaveRawData(boolean bSave);
