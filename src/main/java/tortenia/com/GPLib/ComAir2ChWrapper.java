@@ -138,7 +138,7 @@ public class ComAir2ChWrapper {
 		// Each decoded value is returned at most once; the read resets it to NO_COMMAND_RECEIVED.
 		// A newer decode overwrites a value that has not been read.
 		int retVal = lastCommandValue;
-		lastCommandValue = -1;
+		lastCommandValue = NO_COMMAND_RECEIVED;
 		return retVal;
 	}
 	
@@ -154,7 +154,7 @@ public class ComAir2ChWrapper {
 		return cmdPlayer.IsComAirCmdPlaying();
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void CommandEncoded(byte[] byary)
 	{
 		final byte[] value = byary;
@@ -170,7 +170,7 @@ public class ComAir2ChWrapper {
 				// most recent player.
 				cmdPlayer = new PlayAudio(fVolume, value);
 				Log.d("Unity - ComAir2ChWrapper", "new PlayAudio");
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// RecordTask runs on the default executor and loops until stopped. The thread
 					// pool keeps playback from queuing behind it on the serial default executor.
 					cmdPlayer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
